@@ -1147,7 +1147,7 @@ public class Audio29999 extends SherlockListActivity
      */
     boolean isCached(String source) {
         return audioCacheService != null && source != null && source.length() > 0
-                && new File(audioCacheService.getCachePath(source)).exists();
+                && new File(audioCacheService.getLocalPath(source)).exists();
     }
 
     void stopProgressTimer() {
@@ -2195,6 +2195,7 @@ public class Audio29999 extends SherlockListActivity
                     this, AudioService.class);
             intent.putExtra("com.solbezo.childrensongs.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2258,6 +2259,7 @@ public class Audio29999 extends SherlockListActivity
         // The bind flags are cleared so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }

@@ -306,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
 			DownloadStatus status = cache.getStatus(fromUri);
 			if (status != DownloadStatus.QUEUED && status == DownloadStatus.DOWNLOADING) {
-				Intent intent = new Intent("com.solbezo.childrensongs.FileDownloader.action.CANCEL");
+				Intent intent = new Intent("com.solbezo.childrensongs.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 				intent.putExtra("com.solbezo.childrensongs.extra.FROM_URI", fromUri);
 				startService(intent);
 			}
