@@ -142,7 +142,9 @@ public class PlaylistExpander {
      */
     public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
             String[] trackTypes) {
-        state = FileState.RUNNING;
+        if (state == FileState.PENDING) {
+            state = FileState.RUNNING;
+        }
         for (int i = 0; i < files.length && state == FileState.RUNNING; i++) {
             if (!removedEntries.contains(files[i]) && Playlist.indexOf(entries, files[i]) == -1) {
                 entries.add(new AudioItem(files[i], titles[i], descriptions[i], null, null, null,

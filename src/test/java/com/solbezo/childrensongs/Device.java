@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,14 +55,19 @@ final class Device {
     }
 
     /**
+     * The last launched activity's lifecycle.
+     */
+    ActivityController<? extends Activity> controller;
+
+    /**
      * Launches the activity that the manifest names MAIN/LAUNCHER, and settles.
      */
     Audio29999 launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                classOf(intent).asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent);
+        controller.setup();
         settle();
-        return (Audio29999)activity;
+        return (Audio29999)controller.get();
     }
 
     <T extends Service> T service(Class<T> type) {
