@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -147,31 +149,28 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 		return 0;
 	}
 
+	/**
+	* The parcel carries the same bytes as the saved file.
+	*/
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeInt(item.progress);
-			dest.writeString(item.status.name());
-			dest.writeString(item.localPath);
-			dest.writeInt(item.downloaded?1:0);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			writeTo(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in) {
-			AudioCacheMap map = new AudioCacheMap();
-			for (int count = in.readInt(); count > 0; count--) {
-				CacheItem item = map.itemToSet(in.readString());
-				item.progress = in.readInt();
-				item.status = DownloadStatus.valueOf(in.readString());
-				item.localPath = in.readString();
-				item.downloaded = in.readInt() != 0;
+			try {
+				return readFrom(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-			return map;
 		}
 
 		@Override
