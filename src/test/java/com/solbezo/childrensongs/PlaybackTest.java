@@ -30,13 +30,11 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * Playback as Audio29999 and AudioService join it on the device helper, then the rules of the
- * service and of the playlist's play order.
+ * service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -222,30 +220,6 @@ public class PlaybackTest {
         tapRow(0);
         idle(1500);
         assertNotPlaying(PlayerState.Stopped, "Unable to play " + TWINKLE);
-    }
-
-    @Test
-    public void shuffledOrderVisitsEachTrackOnceAndPreviousWalksItBack() {
-        List<AudioItem> items = new ArrayList<AudioItem>();
-        Playlist list = new Playlist("a/b", items, null, null, null, 0);
-        assertFalse(list.advance(AdvanceType.MANUAL));
-        assertFalse(list.previous());
-        for (int i = 0; i < 10; i++) {
-            items.add(new AudioItem("s" + i, "t" + i, "", "", "", "", TrackType.ASSET));
-        }
-        list.setShuffleMode(ShuffleMode.SHUFFLE);
-        List<Integer> order = new ArrayList<Integer>();
-        for (int i = 0; i < 10; i++) {
-            list.advance(AdvanceType.MANUAL);
-            order.add(list.getCurrentIndex());
-        }
-        List<Integer> sorted = new ArrayList<Integer>(new TreeSet<Integer>(order));
-        assertEquals(10, sorted.size());
-        assertFalse(order.equals(sorted));
-        for (int i = 8; i >= 0; i--) {
-            list.previous();
-            assertEquals(order.get(i).intValue(), list.getCurrentIndex());
-        }
     }
 
     private void assertPlaying(int index, String title) {

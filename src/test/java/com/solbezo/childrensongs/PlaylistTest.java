@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TreeSet;
 
 /**
  * The rules of the playlist model: play order, matching, expansion and the saved file.
@@ -56,15 +57,16 @@ public class PlaylistTest {
 
     @Test
     public void shufflePlaysEveryTrackOnceAndPreviousWalksTheSameOrderBack() {
-        Playlist list = playlist("Audio29999/p", "a", "b", "c", "d", "e", "f", "g", "h");
+        Playlist list = playlist("Audio29999/p", "a", "b", "c", "d", "e", "f", "g", "h", "i", "j");
         list.setShuffleMode(ShuffleMode.SHUFFLE);
         List<Integer> order = new ArrayList<Integer>();
         while (list.advance(AdvanceType.AUTOMATIC)) {
             order.add(list.getCurrentIndex());
         }
-        assertEquals(8, order.size());
-        assertEquals(8, new HashSet<Integer>(order).size());
-        for (int i = 6; i >= 0; i--) {
+        assertEquals(10, new HashSet<Integer>(order).size());
+        assertEquals(10, order.size());
+        assertFalse(order.equals(new ArrayList<Integer>(new TreeSet<Integer>(order))));
+        for (int i = 8; i >= 0; i--) {
             list.previous();
             assertEquals(order.get(i), Integer.valueOf(list.getCurrentIndex()));
         }
