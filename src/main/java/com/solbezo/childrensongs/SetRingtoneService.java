@@ -5,12 +5,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,41 +35,46 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
 
-        try {
+        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.getSource())
+                : new FileInputStream(item.getSource())) {
             String source = item.getSource();
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
                     type == RingtoneManager.TYPE_NOTIFICATION ?
                             Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, new File(source).getName());
-
-            try (InputStream in = item.isAsset() ?
-                            getAssets().open(folder + "/" + source) : new FileInputStream(source);
-                    OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            }
-
-            String path = file.getAbsolutePath();
+            String name = new File(source).getName();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
             values.put(MediaStore.MediaColumns.MIME_TYPE,
-                    URLConnection.guessContentTypeFromName(file.getName()));
+                    URLConnection.guessContentTypeFromName(name));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
                     type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                     type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM,
                     type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(path), values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store refuses a path and places the file itself.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                String path = new File(dir, name).getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                uri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(path), values);
+            }
 
             if (uri != null) {
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = "RINGTONE_SET";
             }
