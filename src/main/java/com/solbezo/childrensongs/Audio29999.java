@@ -1604,6 +1604,32 @@ public class Audio29999 extends SherlockListActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             
+            if (audioService != null && 
+                audioService.hasTrack() &&
+                playlist.matchesPlaylist(audioService.getPlaylist()) &&
+                playlist.matchesIndex(position)) {
+                if (audioService.isPaused()) {
+                    menu.add(15, origPosition, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, origPosition, 0, R.string.pause);
+                }
+                menu.add(17, origPosition, 0, R.string.stop);
+                menu.add(18, origPosition, 0, R.string.audio_context_menu_restart);
+            } else {
+                menu.add(14, origPosition, 0, R.string.play);
+            }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                // A download's partial file already counts as cached, so cancel comes first.
+                if (audioCacheService.getStatus(item.getSource()) == DownloadStatus.DOWNLOADING) {
+                    menu.add(13, origPosition, 0, R.string.audio_context_menu_cancel_download);
+                } else if (isCached(item.getSource())) {
+                    menu.add(19, origPosition, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(11, origPosition, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, origPosition, 0, R.string.audio_context_menu_download);
+                }
+            }
+            
             if (ringtoneEnabled && canSetRingtone()) {
                 menu.add(1,
                          origPosition, 
@@ -1791,11 +1817,15 @@ public class Audio29999 extends SherlockListActivity
                 handled = false;
             }
             break;
-        // This option always reports that there is no current track.
         case R.id.goto_current_track:
-            Toast.makeText(this,
-                    R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
+            if (audioService != null && audioService.hasTrack() && playlist != null &&
+                playlist.matchesPlaylist(audioService.getPlaylist())) {
+                getListView().setSelection(playlist.getCurrentIndex() - playlistOffset);
+            } else {
+                Toast.makeText(this,
+                        R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         default:

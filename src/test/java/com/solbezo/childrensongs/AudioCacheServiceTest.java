@@ -3,6 +3,7 @@ package com.solbezo.childrensongs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -131,9 +131,7 @@ public class AudioCacheServiceTest {
     }
 
     private void menu(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        assertTrue(activity.onContextItemSelected(item));
+        assertTrue(activity.onContextItemSelected(PlaybackTest.contextItem(activity, group, row)));
     }
 
     private CharSequence mark(int row) {
@@ -170,14 +168,10 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isDownloaded(song));
         assertEquals(activity.getString(R.string.cached_track), mark(0));
 
-        menu(11, 0); // download and play: it is cached already
+        assertNull(PlaybackTest.contextItem(activity, 11, 0));
+        start("DOWNLOAD", song); // it is cached already
         device.settle();
         assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), heard());
-
-        cache.setProgress(song, 1234);
-        menu(18, 0); // restart
-        device.settle();
-        assertEquals(0, cache.getItem(song).progress);
 
         menu(19, 0); // delete from cache
         device.settle();
@@ -185,6 +179,13 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(song));
         assertEquals("", mark(0));
+
+        menu(14, 0); // play
+        device.settle();
+        cache.setProgress(song, 1234);
+        menu(18, 0); // restart
+        device.settle();
+        assertEquals(0, cache.getItem(song).progress);
     }
 
     @Test

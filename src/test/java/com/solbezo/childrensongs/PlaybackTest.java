@@ -2,6 +2,8 @@ package com.solbezo.childrensongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -189,8 +193,8 @@ public class PlaybackTest {
         context(14, 0);
         assertPlaying(0, TWINKLE);
         idle(1500);
-        context(16, 1);
-        assertEquals(PlayerState.Playing, service.getState());
+        assertNull(contextItem(activity, 16, 1));
+        assertNotNull(contextItem(activity, 14, 1));
         context(16, 0);
         assertNotPlaying(PlayerState.Paused, TWINKLE);
         context(15, 0);
@@ -201,6 +205,16 @@ public class PlaybackTest {
         assertEquals("0:00", text(R.id.time_current));
         context(17, 0);
         assertNotPlaying(PlayerState.Stopped, "");
+    }
+
+    @Test
+    public void gotoCurrentSongSelectsThePlayingRow() {
+        tapRow(2);
+        activity.getListView().setSelection(0);
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(2, activity.getListView().getSelectedItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -247,9 +261,24 @@ public class PlaybackTest {
         device.settle();
     }
 
+    /** The item of this group in the context menu that the activity builds for the row, or null. */
+    static MenuItem contextItem(Audio29999 activity, int group, int row) {
+        ContextMenu menu = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(
+                activity.getClassLoader(), "com.android.internal.view.menu.ContextMenuBuilder").asSubclass(
+                ContextMenu.class), ClassParameter.from(Context.class, activity));
+        activity.onCreateContextMenu(menu, activity.getListView(),
+                new AdapterView.AdapterContextMenuInfo(null, row, row));
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
     private void context(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
+        MenuItem item = contextItem(activity, group, position);
+        assertNotNull("group " + group + " on row " + position, item);
         activity.onContextItemSelected(item);
         device.settle();
     }
