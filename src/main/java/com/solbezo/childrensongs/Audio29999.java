@@ -153,6 +153,7 @@ public class Audio29999 extends SherlockListActivity
     private Audio29999$AudioServiceReceiver audioServiceReceiver;
     private Audio29999$SetRingtoneReceiver setRingtoneReceiver;
     private Audio29999$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio29999$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Nothing in this class reads or writes this flag.
@@ -2254,6 +2255,19 @@ public class Audio29999 extends SherlockListActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = 
+                    new IntentFilter("com.solbezo.childrensongs.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.solbezo.childrensongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.solbezo.childrensongs.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.solbezo.childrensongs.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new Audio29999$AudioCacheServiceReceiver(this);
+            if (audioCacheServiceReceiver != null) {
+                registerReceiver(audioCacheServiceReceiver, filter);
+            }
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter filter = 
                     new IntentFilter("com.solbezo.childrensongs.Audio29999.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2301,6 +2315,10 @@ public class Audio29999 extends SherlockListActivity
         if (setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);

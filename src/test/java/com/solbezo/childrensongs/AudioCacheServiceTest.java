@@ -180,8 +180,10 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isDownloaded(song));
         assertEquals("", mark(0));
 
-        menu(14, 0); // play
+        menu(11, 0); // download and play
         device.settle();
+        assertEquals(activity.getString(R.string.current_track), mark(0));
+        assertEquals(PlayerState.Playing, activity.audioService.getState());
         cache.setProgress(song, 1234);
         menu(18, 0); // restart
         device.settle();
