@@ -389,7 +389,7 @@ public class Audio29999 extends SherlockListActivity
     /**
      * Builds the "listening to" text, e.g. "Song (Album, Artist, 1999) source". Missing parts are
      * left out along with their commas. With no title only the source is used, and with neither
-     * the text is empty inside the format string.
+     * the text is empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String trackName = "";
@@ -447,7 +447,7 @@ public class Audio29999 extends SherlockListActivity
             }
         }
         
-        return getString(R.string.listening_to, trackName);
+        return (trackName.length() > 0) ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
@@ -2043,7 +2043,7 @@ public class Audio29999 extends SherlockListActivity
                         
                         try {
                             String assetFileName = trackToGet.getSource();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             
                             // Setup the filename to include the asset folder
                             if (folder != null && !"".equals(folder)) {

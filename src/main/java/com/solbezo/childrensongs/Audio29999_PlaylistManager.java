@@ -42,6 +42,8 @@ public class Audio29999_PlaylistManager extends IntentService {
 						|| this.playlistFile.state == FileState.ERROR
 				) {
 					playlist = null;
+					PlaylistStatus setStatus = PlaylistStatus.ERROR_LOADING;
+					setStatus( setStatus );
 				}
 				else {
 					// A timestamp in the future gives a negative age, which is rejected as stale
@@ -125,8 +127,12 @@ public class Audio29999_PlaylistManager extends IntentService {
 						// The stream is flushed and closed even after a write error; an
 						// IOException from close also ends in ERROR_SAVING.
 						if( stream != null ) {
-							stream.flush();
-							stream.close();
+							try {
+								stream.flush();
+							}
+							finally {
+								stream.close();
+							}
 						}
 					}
 					setStatus( PlaylistStatus.SAVED );
@@ -293,8 +299,7 @@ public class Audio29999_PlaylistManager extends IntentService {
 		    		broadcastIntent.setAction( "com.solbezo.childrensongs.Audio29999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 		    		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		    		// The status here is whatever loadPlaylist set, NOT_FOUND, STALE or
-		    		// ERROR_LOADING; after a load that failed with FileState.ERROR it is still
-		    		// LOADING.
+		    		// ERROR_LOADING.
 		    		broadcastIntent.putExtra( "com.solbezo.childrensongs.PlaylistManager.extra.STATUS", status.name() );
 		    		broadcastIntent.putExtra( "com.solbezo.childrensongs.PlaylistManager.extra.FILENAME", fileName );
 		    		sendBroadcast( broadcastIntent );
@@ -388,7 +393,7 @@ public class Audio29999_PlaylistManager extends IntentService {
 		        		savePlaylist( output, fileName );
 		        	}
 		    	}
-		    	else {
+		    	else if( !this.cancelled ) {
 		    		setStatus = PlaylistStatus.ERROR_EXPANDING;
 		    		setStatus( setStatus );
 		    		broadcastError( null, idInput );

@@ -316,20 +316,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public final boolean deleteItem(String fromUri) {
 		boolean result = false;
 		if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
-			if (NetworkUtils.isNetworkAvailable()) {
-				if (cache.isDownloaded(fromUri)) {
-					String filename = cache.getLocalPath(fromUri);
-					if ((filename != null) && (filename.length() > 0)) { 
-						if (new File(filename).exists()) {
-							FileDeleteTask task = new FileDeleteTask(new DeleteCallback(this, fromUri, filename));
-							task.execute(filename);
-						} else { // file does not exist
-							cache.setDownloaded(fromUri, false);
-							cache.setStatus(fromUri, DownloadStatus.READY);
-						}
+			if (cache.isDownloaded(fromUri)) {
+				String filename = cache.getLocalPath(fromUri);
+				if ((filename != null) && (filename.length() > 0)) { 
+					if (new File(filename).exists()) {
+						FileDeleteTask task = new FileDeleteTask(new DeleteCallback(this, fromUri, filename));
+						task.execute(filename);
+					} else { // file does not exist
+						cache.setDownloaded(fromUri, false);
+						cache.setStatus(fromUri, DownloadStatus.READY);
 					}
-					result = true;
 				}
+				result = true;
 			}
 		}
 		return result;

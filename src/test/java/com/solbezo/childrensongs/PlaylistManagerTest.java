@@ -109,12 +109,25 @@ public class PlaylistManagerTest {
     public void cancelMakesTheQueuedLoadACancelledOne() {
         device.app.startService(new Intent(MANAGER + "action.CANCEL", null, device.app,
                 Audio29999_PlaylistManager.class));
+        load();
+        assertEquals(Arrays.asList("ERROR"), broadcasts);
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio29999_PlaylistManager.readStatus(device.app));
+    }
+
+    @Test
+    public void anUnreadableFileEndsTheLoadAsAnError() throws Exception {
+        save("{\"timestamp\":");
+        load();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), broadcasts);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio29999_PlaylistManager.readStatus(device.app));
+    }
+
+    /** Has the manager load the saved playlist, as the launch does. */
+    private void load() {
         device.app.startService(new Intent(MANAGER + "action.LOAD", null, device.app,
                 Audio29999_PlaylistManager.class)
                 .putExtra("com.solbezo.childrensongs.PlaylistManager.extra.FILENAME", "Audio29999_playlist.json"));
         device.settle();
-        assertEquals(Arrays.asList("ERROR"), broadcasts);
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio29999_PlaylistManager.readStatus(device.app));
     }
 
     private static String saved(long timestamp) {

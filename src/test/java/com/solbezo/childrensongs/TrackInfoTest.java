@@ -120,6 +120,20 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void turningTheScreenDuringASongsLookupWhileThePlaylistLoadsKeepsTheScreen() throws Exception {
+        Audio29999 activity = device.launch();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pick(activity, 6, 1);
+        device.controller.recreate();
+        Audio29999 turned = (Audio29999)device.controller.get();
+        // Robolectric saves no managed dialogs: Android's restore would show this one here.
+        turned.showDialog(3);
+        device.settle();
+        assertEquals("Could not get the track info for Row, Row, Row Your Boat", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, turned.getListAdapter().getCount());
+    }
+
+    @Test
     public void cancellingTheProgressDialogDropsTheLookup() throws Exception {
         Audio29999 activity = device.launch();
         List<Runnable> background = new ArrayList<Runnable>();
