@@ -28,9 +28,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	private final Handler handler = new Handler();
 
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	boolean saving;
 	String savingName;
@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.solbezo.childrensongs.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.solbezo.childrensongs.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) registerAppReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.solbezo.childrensongs.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.solbezo.childrensongs.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				saving = false;
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.solbezo.childrensongs.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.solbezo.childrensongs.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
@@ -417,4 +417,164 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		sendBroadcast(intent);
 	}
 
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.solbezo.childrensongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fileUrl = intent.getStringExtra("com.solbezo.childrensongs.extra.FROM_URI");
+				if ((fileUrl != null) && (fileUrl.length() > 0)) {
+					if (service.cache.contains(fileUrl)) {
+						String filePath = intent.getStringExtra("com.solbezo.childrensongs.extra.TO_PATH");
+						service.cache.setStatus(fileUrl, DownloadStatus.DOWNLOADING);
+						service.broadcastDownloading(fileUrl, filePath);
+					}
+				}
+			}
+
+			if ("com.solbezo.childrensongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fileUrl = intent.getStringExtra("com.solbezo.childrensongs.extra.FROM_URI");
+				if ((fileUrl != null) && (fileUrl.length() > 0)) {
+					if (service.cache.contains(fileUrl)) {
+						String filePath = intent.getStringExtra("com.solbezo.childrensongs.extra.TO_PATH");
+						service.cache.setDownloaded(fileUrl, true);
+						service.cache.setStatus(fileUrl, DownloadStatus.DOWNLOADED);
+						boolean autoPlay = intent.getBooleanExtra("com.solbezo.childrensongs.extra.AUTOPLAY", false);
+
+						service.broadcastDownloaded(fileUrl, filePath, autoPlay);
+					}
+				}
+			} else if ("com.solbezo.childrensongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fileUrl = intent.getStringExtra("com.solbezo.childrensongs.extra.FROM_URI");
+				if ((fileUrl != null) && (fileUrl.length() > 0)) {
+					if (service.cache.contains(fileUrl)) {
+						service.cache.setStatus(fileUrl, DownloadStatus.CANCELLED);
+					}
+				}
+			} else if ("com.solbezo.childrensongs.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fileUrl = intent.getStringExtra("com.solbezo.childrensongs.extra.FROM_URI");
+				if ((fileUrl != null) && (fileUrl.length() > 0)) {
+					if (service.cache.contains(fileUrl)) {
+						service.cache.setStatus(fileUrl, DownloadStatus.ERROR);
+
+						String message = intent.getStringExtra("com.solbezo.childrensongs.extra.ERROR_MESSAGE");
+						if ((message != null) && (message.length() > 0))
+							service.broadcastFileError(message);
+						else
+							service.broadcastError();
+					}
+				}
+			}
+		}
+	}
+
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.solbezo.childrensongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String cachefileName = intent.getStringExtra("com.solbezo.childrensongs.extra.FILENAME");
+				if ((cachefileName != null) && (cachefileName.equals(service.savingName))) {
+					service.broadcastSaved(cachefileName);
+
+					service.saving = false;
+					service.savingName = "";
+					if ((service.queuedLoadName != null) && (service.queuedLoadName.length() > 0)) {
+						service.loadCache(service.queuedLoadName);
+						service.queuedLoadName = "";
+					}
+				}
+			} else if ("com.solbezo.childrensongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String cachefileName = intent.getStringExtra("com.solbezo.childrensongs.extra.FILENAME");
+				if ((cachefileName != null) && (cachefileName.equals(service.savingName))) {
+					service.broadcastCancelled(cachefileName);
+
+					service.saving = false;
+					service.savingName = "";
+					if ((service.queuedLoadName != null) && (service.queuedLoadName.length() > 0)) {
+						service.loadCache(service.queuedLoadName);
+						service.queuedLoadName = "";
+					}
+				}
+			} else if ("com.solbezo.childrensongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String cachefileName = intent.getStringExtra("com.solbezo.childrensongs.extra.FILENAME");
+				if ((cachefileName != null) && (cachefileName.equals(service.savingName))) {
+					service.broadcastError();
+
+					service.saving = false;
+					service.savingName = "";
+					if ((service.queuedLoadName != null) && (service.queuedLoadName.length() > 0)) {
+						service.loadCache(service.queuedLoadName);
+						service.queuedLoadName = "";
+					}
+				}
+			}
+		}
+	}
+
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.solbezo.childrensongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String cachefileName = intent.getStringExtra("com.solbezo.childrensongs.extra.FILENAME");
+				if (cachefileName != null && cachefileName.equals(service.loadingName)) {
+					service.queuedSaveName = cachefileName;
+
+					service.cache = (AudioCacheMap)intent.getParcelableExtra("com.solbezo.childrensongs.extra.AUDIO_CACHE");
+
+					if (cachefileName.equals(service.queuedLoadName)) {
+						service.queuedLoadName = "";
+					}
+					service.cache.setListener(new CacheLoadListener(this));
+					service.broadcastLoaded(cachefileName);
+
+					service.loading = false;
+					service.loadingName = "";
+				}
+			}
+			else if ("com.solbezo.childrensongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String cachefileName = intent.getStringExtra("com.solbezo.childrensongs.extra.FILENAME");
+				if (cachefileName != null && cachefileName.equals(service.loadingName)) {
+					service.broadcastCancelled(cachefileName);
+
+					service.loading = false;
+					service.loadingName = "";
+				}
+			}
+			else if ("com.solbezo.childrensongs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+	            String cachefileName = intent.getStringExtra("com.solbezo.childrensongs.extra.FILENAME");
+	            if (cachefileName != null && cachefileName.equals(service.loadingName)) {
+	                service.broadcastError();
+
+	                service.loading = false;
+	                service.loadingName = "";
+	            }
+	        }
+		}
+	}
 }

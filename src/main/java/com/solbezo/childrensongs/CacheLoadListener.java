@@ -6,9 +6,9 @@ package com.solbezo.childrensongs;
  */
 public class CacheLoadListener implements CacheListener {
 
-	private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	private final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-	public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public CacheLoadListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 
