@@ -649,18 +649,17 @@ public class Audio29999 extends SherlockListActivity
     }
 
     /**
-     * Despite its name, the flag means playback is in progress. When it is true and this playlist
-     * is the one playing, pause is shown; otherwise play is shown.
+     * While playing and this playlist is the one playing, pause is shown; otherwise play is shown.
      */
-    void updatePlayPauseButtons(boolean playViewHidden) {
+    void updatePlayPauseButtons(boolean playing) {
 
-        boolean hideButtons = playViewHidden && isPlaylistPlaying();
+        boolean showPause = playing && isPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (hideButtons) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -671,7 +670,7 @@ public class Audio29999 extends SherlockListActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (hideButtons) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1367,12 +1366,12 @@ public class Audio29999 extends SherlockListActivity
         case 6: // track info
             handled = true;
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
+                AudioItem entry = playlist.getItem(position);
                 
-                if (item2 != null) {
+                if (entry != null) {
                     // The result of this call is discarded.
-                    item2.getType().isLiveStream();
-                    trackInfoItem = item2;
+                    entry.getType().isLiveStream();
+                    trackInfoItem = entry;
                     showDialog(3);
                 }
             }
@@ -1380,18 +1379,18 @@ public class Audio29999 extends SherlockListActivity
         case 11: // download and play
             handled = true;
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
+                AudioItem entry = playlist.getItem(position);
                 
                 // Only downloadable items that are not live streams are queued. If the cache
                 // service is bound it is called directly; otherwise the request goes as an intent
                 // to the service.
-                if (item2 != null && 
-                    item2.isDownloadable() &&
-                    !item2.getType().isLiveStream()) {
+                if (entry != null && 
+                    entry.isDownloadable() &&
+                    !entry.getType().isLiveStream()) {
                     
                     if (audioCacheService != null) {
                         audioCacheService.download(
-                                item2.getSource(), 
+                                entry.getSource(), 
                                 false, 
                                 true
                         );
@@ -1404,7 +1403,7 @@ public class Audio29999 extends SherlockListActivity
                         );
                         intent.putExtra(
                                 "com.solbezo.childrensongs.extra.FROM_URI", 
-                                item2.getSource()
+                                entry.getSource()
                         );
                         intent.putExtra(
                                 "com.solbezo.childrensongs.extra.AUTOPLAY", 
@@ -1418,15 +1417,15 @@ public class Audio29999 extends SherlockListActivity
         case 12: // download only
             handled = true;
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
+                AudioItem entry = playlist.getItem(position);
                 
-                if (item2 != null && 
-                    item2.isDownloadable() &&
-                    !item2.getType().isLiveStream()) {
+                if (entry != null && 
+                    entry.isDownloadable() &&
+                    !entry.getType().isLiveStream()) {
                     
                     if (audioCacheService != null) {
                         audioCacheService.download(
-                                item2.getSource(), 
+                                entry.getSource(), 
                                 false, 
                                 false
                         );
@@ -1439,7 +1438,7 @@ public class Audio29999 extends SherlockListActivity
                         );
                         intent.putExtra(
                                 "com.solbezo.childrensongs.extra.FROM_URI", 
-                                item2.getSource()
+                                entry.getSource()
                         );
                         intent.putExtra(
                                 "com.solbezo.childrensongs.extra.AUTOPLAY", 
@@ -1453,11 +1452,11 @@ public class Audio29999 extends SherlockListActivity
         case 13: // cancel download
             handled = true;
             if (playlist != null && audioCacheService != null) {
-                AudioItem item2 = playlist.getItem(position);
+                AudioItem entry = playlist.getItem(position);
                 
-                if (item2 != null) {
+                if (entry != null) {
                     audioCacheService.cancelDownload(
-                            item2.getSource()
+                            entry.getSource()
                     );
                 }
             }
@@ -1547,11 +1546,11 @@ public class Audio29999 extends SherlockListActivity
         case 19: // delete from cache
             handled = true;
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
+                AudioItem entry = playlist.getItem(position);
                 
-                if (item2 != null) {
+                if (entry != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(item2.getSource());
+                        audioCacheService.deleteItem(entry.getSource());
                     } else {
                         Intent intent = new Intent(
                                 "com.solbezo.childrensongs.AudioCache.action.DELETE", 
@@ -1561,7 +1560,7 @@ public class Audio29999 extends SherlockListActivity
                         );
                         intent.putExtra(
                                 "com.solbezo.childrensongs.extra.FROM_URI", 
-                                item2.getSource()
+                                entry.getSource()
                         );
                         
                         startService(intent);
