@@ -273,23 +273,20 @@ public class Audio29999 extends SherlockListActivity
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageView image = backgroundImage;
             Resources resources = getResources();
-            if (image != null) {
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                // The first decode only reads the image size. That size picks a sample size
-                // targeting about 1024x1024, and the second decode then loads the smaller bitmap,
-                // which avoids decoding the full image.
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeResource(resources, 
-                        R.drawable.audio29999_background_image, options);
-                options.inSampleSize = BitmapHelper.calculateSampleSize(options, 1024, 1024);
-                options.inJustDecodeBounds = false;
-                Bitmap bitmap = BitmapFactory.decodeResource(resources, 
-                        R.drawable.audio29999_background_image, options);
-                if (bitmap != null) {
-                    image.setImageBitmap(bitmap);
-                }
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            // The first decode only reads the image size. That size picks a sample size
+            // targeting about 1024x1024, and the second decode then loads the smaller bitmap,
+            // which avoids decoding the full image.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeResource(resources, 
+                    R.drawable.audio29999_background_image, options);
+            options.inSampleSize = BitmapHelper.calculateSampleSize(options, 1024, 1024);
+            options.inJustDecodeBounds = false;
+            Bitmap bitmap = BitmapFactory.decodeResource(resources, 
+                    R.drawable.audio29999_background_image, options);
+            if (bitmap != null) {
+                backgroundImage.setImageBitmap(bitmap);
             }
         }
 

@@ -42,8 +42,7 @@ public class Audio29999_PlaylistManager extends IntentService {
 						|| this.playlistFile.state == FileState.ERROR
 				) {
 					playlist = null;
-					PlaylistStatus setStatus = PlaylistStatus.ERROR_LOADING;
-					setStatus( setStatus );
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 				else {
 					// A timestamp in the future gives a negative age, which is rejected as stale
@@ -59,23 +58,19 @@ public class Audio29999_PlaylistManager extends IntentService {
 						// 3600000 ms ago is accepted, and one written 90000000 ms ago is STALE and
 						// returns null.
 						playlist = new Playlist( this.playlistFile, this );
-						PlaylistStatus setStatus = PlaylistStatus.FRESH;
-						setStatus( setStatus );
+						setStatus( PlaylistStatus.FRESH );
 					}
 					else {
-						PlaylistStatus setStatus = PlaylistStatus.STALE;
-						setStatus( setStatus );
+						setStatus( PlaylistStatus.STALE );
 					}
 				}
 			}
 			catch( FileNotFoundException e ) {
-				PlaylistStatus setStatus = PlaylistStatus.NOT_FOUND;
-				setStatus( setStatus );
+				setStatus( PlaylistStatus.NOT_FOUND );
 			}
 			catch( IOException e ) {
 				e.printStackTrace();
-				PlaylistStatus setStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus( setStatus ); 
+				setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 		}
 		return( playlist );
@@ -102,8 +97,7 @@ public class Audio29999_PlaylistManager extends IntentService {
 	
 	private void savePlaylist( Playlist playlist, String fileName ) {
 		if( playlist != null && fileName != null && !"".equals( fileName ) ) {
-			PlaylistStatus setStatus = PlaylistStatus.SAVING;
-			setStatus( setStatus );
+			setStatus( PlaylistStatus.SAVING );
 			
 			this.playlistFile = new PlaylistFile( playlist );
 			PlaylistFile file = this.playlistFile;
@@ -149,8 +143,7 @@ public class Audio29999_PlaylistManager extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		PlaylistStatus setStatus = PlaylistStatus.ERROR_SAVING;
-		setStatus( setStatus );
+		setStatus( PlaylistStatus.ERROR_SAVING );
 		// The broadcast carries the status that was just set, here ERROR_SAVING.
 		broadcastError( fileName, null );
 	}
@@ -251,10 +244,8 @@ public class Audio29999_PlaylistManager extends IntentService {
 			return;
 		}
 		String actionInvocation = intent.getAction();
-    	PlaylistStatus setStatus;
 	    if( "com.solbezo.childrensongs.Audio29999.PlaylistManager.action.LOAD".equals( actionInvocation ) ) {
-	    	setStatus = PlaylistStatus.LOADING;
-	    	setStatus( setStatus );
+	    	setStatus( PlaylistStatus.LOADING );
 	    	
 	    	Playlist playlist = null;
 	    	String fileName = intent.getStringExtra( "com.solbezo.childrensongs.PlaylistManager.extra.FILENAME" );
@@ -265,8 +256,7 @@ public class Audio29999_PlaylistManager extends IntentService {
 			);
 	    	
 	    	if( fileName == null || "".equals( fileName ) ) {
-	    		setStatus = PlaylistStatus.ERROR_LOADING;
-	    		setStatus( setStatus );
+	    		setStatus( PlaylistStatus.ERROR_LOADING );
 	    		broadcastError( fileName, null );
 	    	}
 	    	else {
@@ -278,8 +268,7 @@ public class Audio29999_PlaylistManager extends IntentService {
 		    			|| ( this.playlistFile != null && this.playlistFile.isCancelled() ) 
 		    			|| ( this.expander != null && this.expander.isCancelled() )
 		    	) {
-		    		setStatus = PlaylistStatus.CANCELLED_LOADING;
-		    		setStatus( setStatus );
+		    		setStatus( PlaylistStatus.CANCELLED_LOADING );
 		    		broadcastError( fileName, null );
 		    	}
 		    	else if( playlist != null ) {
@@ -307,13 +296,11 @@ public class Audio29999_PlaylistManager extends IntentService {
 		    }
 	    }
 	    else if( "com.solbezo.childrensongs.Audio29999.PlaylistManager.action.EXPAND".equals( actionInvocation ) ) {
-	    	setStatus = PlaylistStatus.EXPANDING;
-	    	setStatus( setStatus );
+	    	setStatus( PlaylistStatus.EXPANDING );
 	    	
 	    	Playlist input = currentPlaylist;
 	    	if( input == null ) {
-	    		setStatus = PlaylistStatus.ERROR_EXPANDING;
-	    		setStatus( setStatus );
+	    		setStatus( PlaylistStatus.ERROR_EXPANDING );
 	    		broadcastError( null, null );
 	    	}
 	    	else {
@@ -335,8 +322,7 @@ public class Audio29999_PlaylistManager extends IntentService {
 		    			&& intent.getBooleanExtra( "com.solbezo.childrensongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
 		    	
 		    	if( this.cancelled ) {
-		    		setStatus = PlaylistStatus.CANCELLED_EXPANDING;
-		    		setStatus( setStatus );
+		    		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 		    		broadcastError( null, input.getId() );
 		    	}
 		    	else if( input != null ) {
@@ -370,13 +356,11 @@ public class Audio29999_PlaylistManager extends IntentService {
 		    	if( this.expander != null 
 		    			&& this.expander.isCancelled()
 		    	) {
-		    		setStatus = PlaylistStatus.CANCELLED_EXPANDING;
-		    		setStatus( setStatus );
+		    		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 		    		broadcastError( null, idInput );
 		    	}
 		    	else if( output != null ) {
-		    		setStatus = PlaylistStatus.EXPANDED;
-		    		setStatus( setStatus );
+		    		setStatus( PlaylistStatus.EXPANDED );
 
 		        	if( output != null ) {
 		        		Intent broadcastIntent = new Intent();
@@ -394,15 +378,13 @@ public class Audio29999_PlaylistManager extends IntentService {
 		        	}
 		    	}
 		    	else if( !this.cancelled ) {
-		    		setStatus = PlaylistStatus.ERROR_EXPANDING;
-		    		setStatus( setStatus );
+		    		setStatus( PlaylistStatus.ERROR_EXPANDING );
 		    		broadcastError( null, idInput );
 		    	}
 	    	}
 	    }
 	    else if( "com.solbezo.childrensongs.Audio29999.PlaylistManager.action.SAVE".equals( actionInvocation ) ) {
-	    	setStatus = PlaylistStatus.SAVING;
-	    	setStatus( setStatus );
+	    	setStatus( PlaylistStatus.SAVING );
 	    	
 	    	Playlist playlist = currentPlaylist;
 	    	String fileName = intent.getStringExtra( "com.solbezo.childrensongs.PlaylistManager.extra.FILENAME" );

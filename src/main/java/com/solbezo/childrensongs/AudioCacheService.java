@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if ((filename != null) && (filename.length() > 0) &&
 				(cache != null) &&
 				!filename.equals(savingName)) {
-			Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+			Intent intent = new Intent(this, AudioCacheSaver.class);
 			intent.putExtra("com.solbezo.childrensongs.extra.AUDIO_CACHE", (AudioCacheMap)cache);
 			intent.putExtra("com.solbezo.childrensongs.extra.FILENAME", filename);
 			saving = true;
@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				new File(cache.getCacheDirectory()).mkdirs();
 				String filename = cache.createFileName(fromUri);
 				cache.setLocalPath(fromUri, filename);
-				Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.solbezo.childrensongs.extra.FROM_URI", fromUri);
 				intent.putExtra("com.solbezo.childrensongs.extra.TO_PATH", cache.getLocalPath(fromUri));
 				intent.putExtra("com.solbezo.childrensongs.extra.ACCEPT_HEADER", "audio/*");
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if ((filename != null) && (filename.length() > 0) &&
 				(cache != null) &&
 				!filename.equals(loadingName)) {
-			Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra("com.solbezo.childrensongs.extra.FILENAME", filename);
 			loading = true;
 			loadingName = filename;
