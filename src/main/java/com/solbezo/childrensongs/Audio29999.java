@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -182,8 +183,8 @@ public class Audio29999 extends SherlockListActivity
         ViewStub placeholder = (ViewStub)findViewById(R.id.music_controls);
         if (placeholder != null) {
             placeholder.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) means the inflated layout keeps its own root id.
-            placeholder.setInflatedId(-1);
+            // View.NO_ID means the inflated layout keeps its own root id.
+            placeholder.setInflatedId(View.NO_ID);
             View controls = placeholder.inflate();
             if (controls == null) {
                 placeholder.setVisibility(View.GONE);
@@ -339,11 +340,11 @@ public class Audio29999 extends SherlockListActivity
             
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // On a fresh start the cached playlist may be up to one day old (86400000 ms = 24
-                // h). After a restore that involves track info, age 0 is used instead.
+                // On a fresh start the cached playlist may be up to one day old. After a restore
+                // that involves track info, age 0 is used instead.
                 loadPlaylist(
                     (!showingTrackInfo && !restoredTrackInfo) ?
-                            86400000L : 0L
+                            DateUtils.DAY_IN_MILLIS : 0L
                 );
             } else {
                 playlist = new PlaylistExpander(this)
@@ -2134,7 +2135,7 @@ public class Audio29999 extends SherlockListActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

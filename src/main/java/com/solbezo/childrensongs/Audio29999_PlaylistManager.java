@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -249,10 +250,10 @@ public class Audio29999_PlaylistManager extends IntentService {
 	    	
 	    	Playlist playlist = null;
 	    	String fileName = intent.getStringExtra( "com.solbezo.childrensongs.PlaylistManager.extra.FILENAME" );
-	    	// A missing extra falls back to 86400000 ms, that is 24 * 60 * 60 * 1000.
+	    	// A missing extra falls back to one day.
 	    	long maxAgeMilliSecs = intent.getLongExtra( 
 	    			"com.solbezo.childrensongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-	    			86400000L // one day
+	    			DateUtils.DAY_IN_MILLIS
 			);
 	    	
 	    	if( fileName == null || "".equals( fileName ) ) {
