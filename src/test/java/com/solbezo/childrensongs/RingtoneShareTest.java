@@ -22,7 +22,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Issue 7: ringtone, notification and alarm sound; share. */
+/** Ringtone, notification and alarm sound; share. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneShareTest {
     private static final String RESULT = "com.solbezo.childrensongs.SetRingtoneService.";

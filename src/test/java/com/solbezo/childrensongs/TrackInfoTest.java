@@ -27,7 +27,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: the row's "Track info". */
+/** The row's "Track info". */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final Device device = new Device();
